@@ -235,6 +235,8 @@ public class AppSealingApplicationTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppSealingIPService.class)
 				.putExtra("ppp", 4242).putExtra("hhh", messenger);
 		AppSealingIPService service = Robolectric.buildService(AppSealingIPService.class, intent).create().get();
+		assertEquals("com.privofen.appsealing:ip_service", RuntimeEnvironment.getApplication().getPackageManager()
+				.getServiceInfo(intent.getComponent(), 0).processName);
 
 		assertNotNull(service.onBind(intent));
 		for (int i = 0; i < 50 && answers.isEmpty(); ++i) {

@@ -51,7 +51,9 @@ public class AppSealingReportTest {
 	public void observerQueuesReportsOnlyForWrittenOrMovedFiles() throws Exception {
 		AppSealingReport report = new AppSealingReport(RuntimeEnvironment.getApplication(), "com_privofen_appsealing");
 		report.init();
+		File before = reportFile("before.hkr");
 		report.startReportQueueProcessThread();
+		assertTrue(removedWithin(before, 10000));
 
 		FileObserver observer = report.reportObserver;
 		File written = reportFile("written.hkr");
@@ -63,10 +65,12 @@ public class AppSealingReportTest {
 	}
 
 	@Test
-	public void alertDialogShowsTheMessageAndItsButtonClosesIt() {
+	public void alertDialogShowsTheMessageAndItsButtonClosesIt() throws Exception {
 		AppSealingAlertDialog.showAlertDialog(RuntimeEnvironment.getApplication(), AppSealingReport.BLOCK_ENV_EMULATOR_ALERT, "Emulator found", false);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(new ComponentName(RuntimeEnvironment.getApplication(), AppSealingAlertDialog.class), started.getComponent());
+		assertEquals("com.privofen.appsealing:alert_dialog", RuntimeEnvironment.getApplication().getPackageManager()
+				.getActivityInfo(started.getComponent(), 0).processName);
 
 		ActivityController<AppSealingAlertDialog> controller = Robolectric.buildActivity(AppSealingAlertDialog.class, started).setup();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
