@@ -17,8 +17,12 @@ static void logi(JNIEnv *env, const char *fmt, ...) {
 	va_end(args);
 	jclass log = (*env)->FindClass(env, "android/util/Log");
 	jmethodID i = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
-	(*env)->CallStaticIntMethod(env, log, i, (*env)->NewStringUTF(env, "covault-appsec"),
-			(*env)->NewStringUTF(env, buf));
+	jstring tag = (*env)->NewStringUTF(env, "covault-appsec");
+	jstring msg = (*env)->NewStringUTF(env, buf);
+	(*env)->CallStaticIntMethod(env, log, i, tag, msg);
+	(*env)->DeleteLocalRef(env, msg);
+	(*env)->DeleteLocalRef(env, tag);
+	(*env)->DeleteLocalRef(env, log);
 }
 
 /* Copies a Java string into buf; null becomes "". */
@@ -74,7 +78,9 @@ JNIEXPORT void JNICALL Java_com_privofen_appsealing_AppSealingApplication_ddd(
 	jint n = (*env)->CallIntMethod(env, lines, size);
 	for (jint i = 0; i < n; ++i) {
 		char line[2048];
-		logi(env, "ddd %s", str(env, (*env)->CallObjectMethod(env, lines, get, i), line, sizeof line));
+		jobject item = (*env)->CallObjectMethod(env, lines, get, i);
+		logi(env, "ddd %s", str(env, item, line, sizeof line));
+		(*env)->DeleteLocalRef(env, item);
 	}
 	logi(env, "ddd runningTime=%d", runningTime);
 }
