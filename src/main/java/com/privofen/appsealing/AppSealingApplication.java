@@ -961,7 +961,7 @@ public class AppSealingApplication extends Application {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 		} else {
-			return stat.getBlockSize() * stat.getAvailableBlocks();
+			return (long) stat.getBlockSize() * stat.getAvailableBlocks();
 		}
 	}
 

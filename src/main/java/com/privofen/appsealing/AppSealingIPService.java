@@ -75,8 +75,9 @@ public class AppSealingIPService extends Service {
                 return null;
             }
             try {
+                final Messenger replyTo = messenger;
                 if(loadLibrary())
-                    new Thread(new Runnable() { public void run() { ____(messenger, pid); } }).start();
+                    new Thread(new Runnable() { public void run() { ____(replyTo, pid); } }).start();
             }
             catch (Exception ignored){
             }
@@ -103,9 +104,10 @@ public class AppSealingIPService extends Service {
             }
             try {
                 // After the native call returns, the thread waits one second and then stops the
-                // service.
+                // service, unless a later start is still being handled.
+                final Messenger replyTo = messenger;
                 if(loadLibrary())
-                    new Thread(new Runnable() { public void run() { ____(messenger, pid); try { Thread.sleep(1000); } catch (InterruptedException ignored) {} stopSelf(); } }).start();
+                    new Thread(new Runnable() { public void run() { ____(replyTo, pid); try { Thread.sleep(1000); } catch (InterruptedException ignored) {} stopSelf(startId); } }).start();
             }
             catch (UnsatisfiedLinkError | Exception ignored){
             }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -25,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 public class AppSealingReport implements Runnable {
@@ -102,7 +103,7 @@ public class AppSealingReport implements Runnable {
         if( null == reportObserver )
         	reportObserver = new ReportObserver(reportFolder.getAbsolutePath());
         
-        blockingMessageQueue = new ArrayBlockingQueue<String>(5); 
+        blockingMessageQueue = new LinkedBlockingQueue<String>(); 
         reportObserver.stopWatching();
         reportObserver.startWatching();
     }
@@ -112,7 +113,8 @@ public class AppSealingReport implements Runnable {
 		File lockFile = new File(reportRoot, "working");
 		if (!lockFile.exists()) {
 			try {
-				lockFile.createNewFile();
+				if (!lockFile.createNewFile())
+					return;
 				sendReport(context, reportRoot.getAbsolutePath() );
 			}
 			catch (ExceptionInInitializerError e) {
@@ -427,12 +429,13 @@ public class AppSealingReport implements Runnable {
         FileInputStream inputStream = null;
 		try {
             inputStream = new FileInputStream(file);
-			byte[] buffer = new byte[1024 * 10];
+			InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+			char[] buffer = new char[1024 * 10];
 			int readSize = 0;
-			while ((readSize = inputStream.read(buffer)) > 0) {
+			while ((readSize = reader.read(buffer)) > 0) {
                 if (result == null)
                     result = new StringBuilder((int) file.length());
-                result.append(new String(buffer,0,readSize,"UTF-8"));
+                result.append(buffer, 0, readSize);
 			}
 		} catch (IOException e) {
 		} catch (Exception e) {
