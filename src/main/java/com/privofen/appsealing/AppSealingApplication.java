@@ -995,99 +995,89 @@ public class AppSealingApplication extends Application {
 	public static final class Installer {
 		public static Object[] makeElements(Object hostPathList,
 											ArrayList<File> files, File optimizedDirectory,
-											String dexElement, String makePathElementsMethod,
+											String makeDexElementsMethod, String makePathElementsMethod,
 											ArrayList<IOException> suppressedExceptions)
 				throws IllegalAccessException, InvocationTargetException,
 				NoSuchMethodException {
 			Object[] dexElements = null;
 			// API 23+ uses the path-elements method, 19–22 the five-argument dex method, and 14–18
 			// the four-argument one. Below 14 the result is null.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				dexElements = makePathElements(hostPathList, files,
-						optimizedDirectory, dexElement, makePathElementsMethod,
+						optimizedDirectory, makeDexElementsMethod, makePathElementsMethod,
 						suppressedExceptions);
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				dexElements = makeDexElements(hostPathList, files,
-						optimizedDirectory, dexElement, suppressedExceptions);
-			} else if (Build.VERSION.SDK_INT >= 14) {
+						optimizedDirectory, makeDexElementsMethod, suppressedExceptions);
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				dexElements = makeDexElements(hostPathList, files,
-						optimizedDirectory, dexElement);
+						optimizedDirectory, makeDexElementsMethod);
 			}
 
 			return dexElements;
 		}
 
-		private static Object[] makeDexElements(Object paramClassLoader,
-												ArrayList<File> paramArrayList, File paramFile,
+		private static Object[] makeDexElements(Object hostPathList,
+												ArrayList<File> files, File optimizedDirectory,
 												String makeDexElementsMethod)
 				throws IllegalAccessException, InvocationTargetException,
 				NoSuchMethodException {
-			Method localMethod = ReflectUtil
-					.findMethod(paramClassLoader, makeDexElementsMethod,
+			Method method = ReflectUtil
+					.findMethod(hostPathList, makeDexElementsMethod,
 							ArrayList.class, File.class);
-			return (Object[]) localMethod.invoke(paramClassLoader,
-					paramArrayList, paramFile);
+			return (Object[]) method.invoke(hostPathList,
+					files, optimizedDirectory);
 		}
 
-		private static Object[] makeDexElements(Object paramClassLoader,
-												ArrayList<File> paramArrayList,
-												File paramFile,
+		private static Object[] makeDexElements(Object hostPathList,
+												ArrayList<File> files,
+												File optimizedDirectory,
 												String makeDexElementsMethod,
 												ArrayList<IOException> suppressedExceptions)
 				throws IllegalAccessException, InvocationTargetException,
 				NoSuchMethodException {
-			Method localMethod = null;
+			Method method = null;
 			try {
 				// The ArrayList signature is tried before the List one.
-				localMethod = ReflectUtil.findMethod(paramClassLoader,
+				method = ReflectUtil.findMethod(hostPathList,
 						makeDexElementsMethod, ArrayList.class, File.class,
 						ArrayList.class);
 			} catch (NoSuchMethodException e) {
-				try {
-					localMethod = ReflectUtil.findMethod(paramClassLoader,
-							makeDexElementsMethod, List.class, File.class,
-							List.class);
-				} catch (NoSuchMethodException e2) {
-					throw e2;
-				}
+				method = ReflectUtil.findMethod(hostPathList,
+						makeDexElementsMethod, List.class, File.class,
+						List.class);
 			}
-			return (Object[]) localMethod.invoke(paramClassLoader,
-					paramArrayList, paramFile, suppressedExceptions);
+			return (Object[]) method.invoke(hostPathList,
+					files, optimizedDirectory, suppressedExceptions);
 		}
 
-		private static Object[] makePathElements(Object paramClassLoader,
-												 ArrayList<File> paramArrayList,
-												 File paramFile, String makeDexElementsMethod,
+		private static Object[] makePathElements(Object hostPathList,
+												 ArrayList<File> files,
+												 File optimizedDirectory, String makeDexElementsMethod,
 												 String makePathElementsMethod,
 												 ArrayList<IOException> suppressedExceptions)
 				throws IllegalAccessException, InvocationTargetException,
 				NoSuchMethodException {
-			Method localMethod = null;
-			Object[] arrayOfElement = null;
+			Method method = null;
 			try {
 				// The List signature is tried first, then ArrayList, then the dex-elements method
 				// named by makeDexElementsMethod.
-				localMethod = ReflectUtil.findMethod(paramClassLoader,
+				method = ReflectUtil.findMethod(hostPathList,
 						makePathElementsMethod, List.class, File.class,
 						List.class);
 			} catch (NoSuchMethodException e) {
 				try {
-					localMethod = ReflectUtil.findMethod(paramClassLoader,
+					method = ReflectUtil.findMethod(hostPathList,
 							makePathElementsMethod, ArrayList.class, File.class,
 							ArrayList.class);
 				} catch (NoSuchMethodException e3) {
-					try {
-						arrayOfElement = makeDexElements(paramClassLoader,
-								paramArrayList, paramFile, makeDexElementsMethod,
-								suppressedExceptions);
-						return arrayOfElement;
-					} catch (NoSuchMethodException e4) {
-						throw e4;
-					}
+					return makeDexElements(hostPathList,
+							files, optimizedDirectory, makeDexElementsMethod,
+							suppressedExceptions);
 				}
 			}
-			return (Object[]) localMethod.invoke(paramClassLoader,
-					paramArrayList, paramFile, suppressedExceptions);
+			return (Object[]) method.invoke(hostPathList,
+					files, optimizedDirectory, suppressedExceptions);
 		}
 	}
 }
