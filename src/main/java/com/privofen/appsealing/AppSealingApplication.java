@@ -552,9 +552,6 @@ public class AppSealingApplication extends Application {
 
 			public void onTick(long millisUntilFinished)
 			{
-				// 1 equals Toast.LENGTH_LONG.
-				int LENGTH_LONG = 1;
-
 				try {
 					LinearLayout linearLayout = new LinearLayout(_context);
 					TextView textView = new TextView(_context);
@@ -567,7 +564,7 @@ public class AppSealingApplication extends Application {
 					linearLayout.addView(textView);
 
 					Toast toast = new Toast(_context);
-					toast.setDuration(LENGTH_LONG);
+					toast.setDuration(Toast.LENGTH_LONG);
 					toast.setView(linearLayout);
 					toast.setGravity(Gravity.TOP, -600, 0);
 					toast.show();
@@ -876,7 +873,7 @@ public class AppSealingApplication extends Application {
 			int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
 			// This is a percentage of scale. Example: level 45, scale 50 gives "90%".
-			float batteryLevel = ((float) (level * 100)) / ((float) scale);
+			float batteryLevel = (float) (level * 100) / scale;
 			String batteryLevelStr = String.format("%.0f%%", batteryLevel);
 			stats.add("BATTERY_LEVEL");
 			stats.add(batteryLevelStr);
