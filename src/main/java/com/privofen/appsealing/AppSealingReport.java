@@ -188,7 +188,7 @@ public class AppSealingReport implements Runnable {
 		}
 	}
 
-	private List<File> buildSendingFileListByModifitedTime(File folder) {
+	private List<File> buildSendingFileListByModifiedTime(File folder) {
 		List<File> fileList = extractFileListInDirectory(folder);
 		Collections.sort(fileList, new SortFileAscendingLastModifiedTime());
 		return fileList;
@@ -203,7 +203,7 @@ public class AppSealingReport implements Runnable {
         if (!file.exists()) return;
 
         if (file.isDirectory()) {
-			List<File> fileList = buildSendingFileListByModifitedTime(file);
+			List<File> fileList = buildSendingFileListByModifiedTime(file);
 			for (File f : fileList)
 				sendReportFile(context, f);
         }
@@ -234,7 +234,7 @@ public class AppSealingReport implements Runnable {
 
 		try {
 			final Map<String, String> reportDatas = new LinkedHashMap<String, String>();
-			if (parseReportLowDatas(fileText, reportDatas) < 0)
+			if (parseReportRawDatas(fileText, reportDatas) < 0)
 				return;
 
 			getReportMessage(reportDatas, false);
@@ -262,10 +262,10 @@ public class AppSealingReport implements Runnable {
             } );
 
 			if (reportDatas.size() < LIMIT_UNIT_REPORT_DATA_COUNT) {
-				Iterator it = reportDatas.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> it = reportDatas.entrySet().iterator();
 				StringBuilder sb = new StringBuilder();
 				while (it.hasNext()) {
-					Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+					Map.Entry<String, String> pairs = it.next();
 					String key = pairs.getKey();
 					if (key.compareTo("LAST_DATA") == 0) {
 						break;
@@ -458,12 +458,8 @@ public class AppSealingReport implements Runnable {
 			return null;
 
 		Map<String, String> reportDatas = new HashMap<String, String>();
-		if (parseReportLowDatas(fileText, reportDatas) < 0)
+		if (parseReportRawDatas(fileText, reportDatas) < 0)
 			return null;
-		if (fileName.endsWith(HACKING_REPORT_EXTENSION)) {
-			String errCode = reportDatas.get("ErrCode");
-			String name = reportDatas.get("reporter");
-		}
 		return getReportMessage(reportDatas, true);
 	}
 
@@ -502,8 +498,8 @@ public class AppSealingReport implements Runnable {
 	}
 
 
-	// Report Low Datas -> Map Values
-	int parseReportLowDatas(String sourceText, Map<String, String> reportDatas) {
+	// Report Raw Datas -> Map Values
+	int parseReportRawDatas(String sourceText, Map<String, String> reportDatas) {
 		if (sourceText == null)
 			return -1;
 
@@ -598,7 +594,7 @@ public class AppSealingReport implements Runnable {
 		public void onEvent(int event, String path) {
             if( event == FileObserver.CLOSE_WRITE || event == FileObserver.MOVED_TO ) 
             {
-                if( reportingFlag == true || isAfterCrash )
+                if( reportingFlag || isAfterCrash )
                 {
                 	return;
                 }
