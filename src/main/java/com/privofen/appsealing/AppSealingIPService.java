@@ -23,7 +23,6 @@ public class AppSealingIPService extends Service {
             return bLoadedLibrary;
         }
         catch (UnsatisfiedLinkError | Exception e) {
-            // Fall back to loading the library directly from the app's native library directory
             try {
                 // If System.loadLibrary fails, the mapped file name is tried directly in
                 // nativeLibraryDir, and is loaded only when that file exists.
